@@ -1,0 +1,43 @@
+package com.zoho.phonebridge.dms.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The jobs that need no server: the client's notices when it is not connected.
+ */
+public class DMSClientTest {
+
+	private final DMSClient client = DMSClient.getDmsClientInstance();
+	private final RecordingPBMessage pbMessage = new RecordingPBMessage();
+
+	@Test
+	public void sendWithoutSocketFailsAndTellsTheCaller() throws Exception {
+		client.setPbMessage(pbMessage);
+		assertEquals("failure", client.sendMessageToServer("{\"a\":1}"));
+		assertNotNull(pbMessage.nextNotice(1));
+	}
+
+	@Test
+	public void emptyKeyAndPermanentBlockRepliesTellTheCaller() throws Exception {
+		client.setPbMessage(pbMessage);
+		client.handleResponse("[{\"mtype\":-2}]");
+		assertNotNull(pbMessage.nextNotice(-2));
+		client.handleResponse("[{\"mtype\":660,\"b\":\"permanent\"}]");
+		assertNotNull(pbMessage.nextNotice(660));
+	}
+
+	@Test
+	public void connectingWithoutKeyAndZgidIsRefused() throws Exception {
+		File conf = File.createTempFile("dms", ".properties");
+		conf.deleteOnExit();
+		Files.write(conf.toPath(), "phonebridgeDC=localhost:1\n".getBytes());
+		client.initializeSocketConnection("", "", conf.getPath(), pbMessage);
+		assertNotNull(pbMessage.nextNotice(4));
+	}
+}
