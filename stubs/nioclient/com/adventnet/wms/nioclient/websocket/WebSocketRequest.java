@@ -224,6 +224,13 @@ public class WebSocketRequest extends HttpRequestWrapper {
 
 		private final StringBuilder frame = new StringBuilder();
 
+		/**
+		 * Asks for no frame yet: connect asks for the first once the socket counts as open.
+		 */
+		@Override
+		public void onOpen(WebSocket ws) {
+		}
+
 		@Override
 		public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
 			frame.append(data);

@@ -231,9 +231,7 @@ public class DMSClient  extends DMStatus {
 		case -1: // DC switch
 			setNewConnectionNeeded(false);
 			JSONObject response=getResponse();
-			// The value of "primarydc" names another field, and that field's value becomes the
-			// primary DC. Either one missing gives an empty string.
-			String primaryDC=response.optString(response.optString("primarydc"));
+			String primaryDC=response.optString("primarydc");
 			LOGGER.info("DC SWITCH && Fetching Primary DC  => "+primaryDC);
 			setPrimaryDC(primaryDC);
 			try {
@@ -510,8 +508,8 @@ public class DMSClient  extends DMStatus {
 			}
 			else {
 			// The domain is fetched here, so connectToDMS(false) skips fetching it again.
-			fetchDomainDetails();
 			dmsInstance.setZgidAndKey(pbzgid_clientname,clientauthkey);
+			fetchDomainDetails();
 			dmsInstance.preRequestConfigurations();
 			connectToDMS(false);
 			LOGGER.info("DMS Connection Status -- COnnected"+ !isConnectionClosed());
@@ -545,8 +543,8 @@ public class DMSClient  extends DMStatus {
 				msgToClient(getPbMessage(),"{'type':4,msg:'EMPTY PARAMETER FOR CONNECTION'}");
 			}
 			else {
-			fetchDomainDetails();
 			dmsInstance.setZgidAndKey(pbzgid_clientname,clientauthkey);
+			fetchDomainDetails();
 			dmsInstance.preRequestConfigurations();
 			connectToDMS(false);
 			LOGGER.info("DMS Connection Status >> "+ !isConnectionClosed());

@@ -34,10 +34,24 @@ public class DMSClientTest {
 
 	@Test
 	public void connectingWithoutKeyAndZgidIsRefused() throws Exception {
+		client.initializeSocketConnection("", "", unreachablePbServer(), pbMessage);
+		assertNotNull(pbMessage.nextNotice(4));
+	}
+
+	@Test
+	public void dcSwitchTakesThePrimaryDcThatTheReplyNames() throws Exception {
+		client.setPropertyFileName(unreachablePbServer());
+		client.handleResponse("[{\"mtype\":-1,\"primarydc\":\"localhost:2\"}]");
+		assertEquals("localhost:2", client.getPrimaryDC());
+	}
+
+	/**
+	 * A properties file whose PB server can't be reached, so the domains are never fetched.
+	 */
+	private static String unreachablePbServer() throws Exception {
 		File conf = File.createTempFile("dms", ".properties");
 		conf.deleteOnExit();
 		Files.write(conf.toPath(), "phonebridgeDC=localhost:1\n".getBytes());
-		client.initializeSocketConnection("", "", conf.getPath(), pbMessage);
-		assertNotNull(pbMessage.nextNotice(4));
+		return conf.getPath();
 	}
 }
