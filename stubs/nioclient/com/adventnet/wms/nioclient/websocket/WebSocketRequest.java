@@ -16,7 +16,6 @@ import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -40,6 +39,14 @@ public class WebSocketRequest extends HttpRequestWrapper {
 		thread.setDaemon(true);
 		return thread;
 	});
+
+	static {
+		// The JDK's client offers Basic credentials to a tunnelling proxy only when that scheme is
+		// not disabled, and it reads this setting once, when first used.
+		if (System.getProperty("jdk.http.auth.tunneling.disabledSchemes") == null) {
+			System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+		}
+	}
 
 	/**
 	 * The close code of a link that failed without a close frame.
@@ -127,7 +134,6 @@ public class WebSocketRequest extends HttpRequestWrapper {
 				throw new IOException("Not a valid domain: " + base.getAuthority());
 			}
 			HttpClient.Builder client = HttpClient.newBuilder().sslContext(SSLManager.getContext()).connectTimeout(Duration.ofMillis(connectExpireTime));
-			WebSocket.Builder builder;
 			if (proxyHost != null) {
 				client.proxy(ProxySelector.of(new InetSocketAddress(proxyHost, proxyPort)));
 				if (proxyUser != null) {
@@ -139,11 +145,7 @@ public class WebSocketRequest extends HttpRequestWrapper {
 					});
 				}
 			}
-			builder = client.build().newWebSocketBuilder().connectTimeout(Duration.ofMillis(connectExpireTime));
-			if (proxyUser != null) {
-				// The JDK offers no Basic credentials to a tunnelling proxy, so they go with the request.
-				builder.header("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString((proxyUser + ":" + proxyPassword).getBytes(StandardCharsets.UTF_8)));
-			}
+			WebSocket.Builder builder = client.build().newWebSocketBuilder().connectTimeout(Duration.ofMillis(connectExpireTime));
 			for (Map.Entry<String, String> header : headers.entrySet()) {
 				builder.header(header.getKey(), header.getValue());
 			}
