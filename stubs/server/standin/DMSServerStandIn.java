@@ -170,8 +170,8 @@ public class DMSServerStandIn {
 		JSONArray array = new JSONArray(frames);
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject frame = array.optJSONObject(i);
-			String dc = frame == null ? "" : frame.optString("primarydc");
-			if (frame != null && frame.optInt("mtype") == -1 && !dc.isEmpty()) {
+			String dc = frame == null || frame.optInt("mtype") != -1 ? "" : frame.optString("primarydc");
+			if (!dc.isEmpty()) {
 				synchronized (this) {
 					if (!dc.equals(primaryDC)) {
 						secondaryDC = primaryDC;
@@ -190,12 +190,15 @@ public class DMSServerStandIn {
 		reply.put("sent", sent);
 	}
 
-	private static String reply(int mtype, String field, Object value) {
-		return new JSONArray().put(new JSONObject().put("mtype", mtype).put(field, value)).toString();
+	/**
+	 * One frame of the given mtype, with msg as JSON text when given.
+	 */
+	private static String reply(int mtype, JSONObject msg) {
+		return new JSONArray().put(new JSONObject().put("mtype", mtype).putOpt("msg", msg == null ? null : msg.toString())).toString();
 	}
 
 	private static String success(String uid, String sid) {
-		return reply(0, "msg", new JSONObject().put("uid", uid).put("sid", sid).toString());
+		return reply(0, new JSONObject().put("uid", uid).put("sid", sid));
 	}
 
 	private class SocketServer extends WebSocketServer {
@@ -230,19 +233,19 @@ public class DMSServerStandIn {
 					conn.send(success(uid, session[1]));
 				}
 				else {
-					conn.send(reply(-5, "msg", new JSONObject().put("reason", "Authentication Failed").toString()));
+					conn.send(reply(-5, new JSONObject().put("reason", "Authentication Failed")));
 					conn.close();
 				}
 			}
 			else if (key.isEmpty()) {
-				conn.send(new JSONArray().put(new JSONObject().put("mtype", -2)).toString());
+				conn.send(reply(-2, null));
 				conn.close();
 			}
 			else {
 				String zuid = params.getOrDefault("zuid", "");
 				for (Map.Entry<WebSocket, String> other : zuids.entrySet()) {
 					if (other.getValue().equals(zuid)) {
-						other.getKey().send(reply(670, "msg", new JSONObject().put("reason", "New Connection Request Received").toString()));
+						other.getKey().send(reply(670, new JSONObject().put("reason", "New Connection Request Received")));
 						other.getKey().close();
 					}
 				}

@@ -128,12 +128,11 @@ public class WebSocketRequest extends HttpRequestWrapper {
 	public void connect() throws IOException {
 		URI base = URI.create(url);
 		URI target = URI.create(base.getScheme() + "://" + base.getHost() + ":" + (base.getPort() < 0 ? port : base.getPort()) + requestURI + query);
-		CompletableFuture<WebSocket> opening = null;
 		try {
 			if (!SSLManager.isValidDomain(base)) {
 				throw new IOException("Not a valid domain: " + base.getAuthority());
 			}
-			HttpClient.Builder client = HttpClient.newBuilder().sslContext(SSLManager.getContext()).connectTimeout(Duration.ofMillis(connectExpireTime));
+			HttpClient.Builder client = HttpClient.newBuilder().sslContext(SSLManager.getContext());
 			if (proxyHost != null) {
 				client.proxy(ProxySelector.of(new InetSocketAddress(proxyHost, proxyPort)));
 				if (proxyUser != null) {
@@ -149,13 +148,9 @@ public class WebSocketRequest extends HttpRequestWrapper {
 			for (Map.Entry<String, String> header : headers.entrySet()) {
 				builder.header(header.getKey(), header.getValue());
 			}
-			opening = builder.buildAsync(target, new Listener());
-			socket = opening.get(connectExpireTime, TimeUnit.MILLISECONDS);
+			socket = builder.buildAsync(target, new Listener()).get();
 		}
 		catch (Exception e) {
-			if (opening != null) {
-				opening.thenAccept(WebSocket::abort);
-			}
 			listener.onConnectError(this);
 			throw new IOException("Could not connect to " + target, e);
 		}
