@@ -149,6 +149,7 @@ public class DMSClient  extends DMStatus {
 			LOGGER.info("Mtypre success 0");
 			setAgentConnected(true);
 			setRetryTimeInMin(25L); //Resetting the retry time to initial value
+			DMSHandler.resetRetryTimes();
 			// Cancels any running rebound timer and starts a fresh one, so the periodic
 			// reinitializeSession counts its period from this success.
 			closeReinitializeScheduler(true);
@@ -377,7 +378,7 @@ public class DMSClient  extends DMStatus {
 				// false keeps the rebound timer, because this method is itself run by that timer.
 				closeConnect(false); // closing the current socket connection
 				DMSHandler d=new DMSHandler();
-				// A new handler per socket restarts DMSHandler's backoff counters at zero.
+				// DMSHandler's backoff counters are static, so a new handler per socket keeps them.
 				dmsInstance.setWebSocketObject(new WebSocketRequest(dmsInstance.getDmsDomain(),443,d));
 				
 				WebSocketRequest wq = dmsInstance.getWebSocketObject(); 

@@ -7,15 +7,16 @@ import java.util.logging.Logger;
 
 /**
  * Socket callbacks for one connection. reinitializeSession creates a new one per socket, so the
- * retry counters here start at zero each time.
+ * retry counters here are static: they keep growing across sockets until an mtype 0 success
+ * resets them.
  */
 public class DMSHandler implements HttpRequestEventListener {
 	
 	private static final Logger LOGGER= Logger.getLogger(DMSHandler.class.getName());
 	public String uid;
 	public String sid; 
-	private long startTimeForconnectinoError=0;
-	private long startTimeForDisconnect=0;
+	private static long startTimeForconnectinoError=0;
+	private static long startTimeForDisconnect=0;
 	/**
 	 * Bound to the shared client when the handler is built.
 	 */
@@ -144,6 +145,14 @@ public class DMSHandler implements HttpRequestEventListener {
 		
 	}
 	
+	/**
+	 * Called on an mtype 0 success, so the next failure retries at once again.
+	 */
+	static void resetRetryTimes() {
+		startTimeForconnectinoError=0;
+		startTimeForDisconnect=0;
+	}
+
 	/**
 	 * True only while startTime is strictly below endTime.
 	 */

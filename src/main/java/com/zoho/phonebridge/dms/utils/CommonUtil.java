@@ -91,7 +91,10 @@ public class CommonUtil
                 {
                     try
                     {
-                        fileWriter.close();
+                        if (UtilityMethods.checkNotNull(fileWriter))
+                        {
+                            fileWriter.close();
+                        }
 
                     }
                     catch (IOException e)

@@ -78,7 +78,7 @@ public class RestApiUtil
     /**
      * Most failures are logged and give a null result instead of an exception. The status code is
      * only logged, so a non-200 reply with a JSON body comes back like a success. Proxy settings
-     * are reread and a new client is built on every call.
+     * are reread and a new client is built, and closed, on every call.
      */
     public static JSONObject sendRequest(String method, String url, HttpEntity body, HashMap<String, String> headerMap) throws Exception
     {
@@ -169,6 +169,10 @@ public class RestApiUtil
             if (respStream != null)
             {
                 respStream.close();
+            }
+            if (client != null)
+            {
+                client.close();
             }
         }
         return responseObj;

@@ -10,6 +10,7 @@ import com.zoho.phonebridge.dms.utils.RestApiUtil;
 
 import java.io.File;
 import java.io.FileReader;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,6 +25,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import standin.DMSServerStandIn;
 
@@ -167,5 +170,11 @@ public class DMSClientConnectTest {
 		String domain = "https://localhost:" + httpsPort + "/phonebridge/dms/domain?zapikey=";
 		assertEquals("localhost:" + secondaryPort, RestApiUtil.sendRequest("GET", domain + KEY, null, null).getString("primaryDC"));
 		assertTrue(RestApiUtil.sendRequest("GET", domain, null, null).has("error"));
+		UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long open = system.getOpenFileDescriptorCount();
+		for (int i = 0; i < 20; i++) {
+			RestApiUtil.sendRequest("GET", domain + KEY, null, null);
+		}
+		assertTrue("each call leaves its connection open", system.getOpenFileDescriptorCount() - open < 10);
 	}
 }

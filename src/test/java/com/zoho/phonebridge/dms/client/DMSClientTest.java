@@ -2,9 +2,12 @@ package com.zoho.phonebridge.dms.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -43,6 +46,24 @@ public class DMSClientTest {
 		client.setPropertyFileName(unreachablePbServer());
 		client.handleResponse("[{\"mtype\":-1,\"primarydc\":\"localhost:2\"}]");
 		assertEquals("localhost:2", client.getPrimaryDC());
+	}
+
+	@Test
+	public void connectErrorsBackOffAcrossTheHandlersOfNewSockets() throws Exception {
+		List<Long> delays = new ArrayList<>();
+		DMSClient recorder = new DMSClient() {
+			@Override
+			public void initializeConnectionWithDelay(long delay) {
+				delays.add(delay);
+			}
+		};
+		DMSHandler.resetRetryTimes();
+		for (int i = 0; i < 2; i++) {
+			DMSHandler handler = new DMSHandler();
+			handler.dmsClient = recorder;
+			handler.onConnectError(null);
+		}
+		assertTrue(delays.toString(), delays.get(1) > delays.get(0));
 	}
 
 	/**
