@@ -65,7 +65,7 @@ public class DMSClientConnectTest {
 		standIn.stop();
 	}
 
-	private static int freePort() throws Exception {
+	static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}

@@ -31,12 +31,7 @@ public class DMSClientProxyTest {
 
 	@Test
 	public void domainRequestAndSocketTunnelThroughTheProxyWithCredentials() throws Exception {
-		int[] ports = new int[3];
-		for (int i = 0; i < ports.length; i++) {
-			try (ServerSocket socket = new ServerSocket(0)) {
-				ports[i] = socket.getLocalPort();
-			}
-		}
+		int[] ports = {DMSClientConnectTest.freePort(), DMSClientConnectTest.freePort(), DMSClientConnectTest.freePort()};
 		DMSServerStandIn standIn = new DMSServerStandIn(ports[0], ports[1], ports[2]);
 		standIn.start();
 		ServerSocket proxy = new ServerSocket(0);
