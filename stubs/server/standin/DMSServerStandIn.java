@@ -5,9 +5,13 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +30,6 @@ import javax.net.ssl.SSLContext;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,6 +47,8 @@ import org.json.JSONObject;
  * <li>WSS /wsconnect on two ports, primary and secondary, sharing one state: new sessions (zuid,
  * prd, key) and resumes of the sessions it issued (c, i, key).</li>
  * </ul>
+ * The JDK's own TLS server sockets end TLS on the two WSS ports and hand each connection on to a
+ * plain web-socket server on a loopback port.
  * It prints each HTTPS request line, each socket it opens and each text a client sends.
  * Usage: DMSServerStandIn [httpsPort [primaryWssPort [secondaryWssPort]]], defaults 8443 8444 8445.
  */
@@ -55,6 +60,8 @@ public class DMSServerStandIn {
 	public final List<String> printed = Collections.synchronizedList(new ArrayList<>());
 	private final HttpsServer https;
 	private final List<WebSocketServer> sockets = new ArrayList<>();
+	/** The TLS ports, in the order of sockets. */
+	private final List<ServerSocket> tlsPorts = new ArrayList<>();
 	private final CountDownLatch started = new CountDownLatch(2);
 	/** The zuid of each open socket. */
 	private final Map<WebSocket, String> zuids = new ConcurrentHashMap<>();
@@ -79,10 +86,11 @@ public class DMSServerStandIn {
 		primaryDC = "localhost:" + primaryPort;
 		secondaryDC = "localhost:" + secondaryPort;
 		for (int port : new int[] {primaryPort, secondaryPort}) {
-			WebSocketServer server = new SocketServer(port);
-			server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
-			server.setReuseAddr(true);
-			sockets.add(server);
+			sockets.add(new SocketServer(port));
+			ServerSocket tls = ssl.getServerSocketFactory().createServerSocket();
+			tls.setReuseAddress(true);
+			tls.bind(new InetSocketAddress(port));
+			tlsPorts.add(tls);
 		}
 	}
 
@@ -98,14 +106,52 @@ public class DMSServerStandIn {
 		https.start();
 		sockets.forEach(WebSocketServer::start);
 		started.await();
+		for (int i = 0; i < tlsPorts.size(); i++) {
+			ServerSocket tls = tlsPorts.get(i);
+			int plainPort = sockets.get(i).getPort();
+			Thread acceptor = new Thread(() -> {
+				try {
+					while (true) {
+						Socket client = tls.accept();
+						Socket plain = new Socket(InetAddress.getLoopbackAddress(), plainPort);
+						pipe(client, plain);
+						pipe(plain, client);
+					}
+				}
+				catch (IOException e) {
+					// stop closed the port
+				}
+			});
+			acceptor.setDaemon(true);
+			acceptor.start();
+		}
 		print("Listening: https " + https.getAddress().getPort() + ", wss " + primaryDC + " and " + secondaryDC);
 	}
 
-	public void stop() throws InterruptedException {
+	public void stop() throws InterruptedException, IOException {
 		https.stop(0);
+		for (ServerSocket tls : tlsPorts) {
+			tls.close();
+		}
 		for (WebSocketServer server : sockets) {
 			server.stop(1000);
 		}
+	}
+
+	/**
+	 * Copies from one socket to the other until either ends, then closes both.
+	 */
+	private static void pipe(Socket from, Socket to) {
+		Thread thread = new Thread(() -> {
+			try (Socket in = from; Socket out = to) {
+				in.getInputStream().transferTo(out.getOutputStream());
+			}
+			catch (IOException e) {
+				// the other direction closed them
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	private void print(String line) {
@@ -203,10 +249,11 @@ public class DMSServerStandIn {
 
 	private class SocketServer extends WebSocketServer {
 
+		/** The TLS port whose connections reach this server. */
 		private final int port;
 
 		SocketServer(int port) {
-			super(new InetSocketAddress(port));
+			super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 			this.port = port;
 		}
 
