@@ -377,9 +377,8 @@ public class DMSClient  extends DMStatus {
 				String sid=dmsInstance.getSid();
 				// false keeps the rebound timer, because this method is itself run by that timer.
 				closeConnect(false); // closing the current socket connection
-				DMSHandler d=new DMSHandler();
 				// DMSHandler's backoff counters are static, so a new handler per socket keeps them.
-				dmsInstance.setWebSocketObject(new WebSocketRequest(dmsInstance.getDmsDomain(),443,d));
+				dmsInstance.setWebSocketObject(new WebSocketRequest(dmsInstance.getDmsDomain(),443,new DMSHandler()));
 				
 				WebSocketRequest wq = dmsInstance.getWebSocketObject(); 
 				// The proxy must be set before connect.

@@ -265,17 +265,16 @@ public class DMSRequestConfiguration
 	public WebSocketRequest initRequestValues() throws Exception
 	{
 		LOGGER.info("CONNEXTING TO DMS SERVER FOR WEB SOCKET");
-		DMSHandler d=new DMSHandler();
-		setWebSocketObject(new WebSocketRequest(getDmsDomain(), 443, d));
+		setWebSocketObject(new WebSocketRequest(getDmsDomain(), 443, new DMSHandler()));
 		wq.invokePingFrame(true);
 		wq.setNotifyEmptyFrame(true);
 		wq.setPingInterval(20);
 		setProxy();
-		wq.setRequestURI("/wsconnect");
-        wq.addHeader("x-cluster", "phonebridge");
-		wq.addParam("zuid", getZgid());
-		wq.addParam("prd","PB");
-		wq.addParam("key", getKey());
+		wq.setRequestURI(DMSClientConstants.REQUEST_PATH);
+        wq.addHeader(DMSClientConstants.CLUSTER_KEY, DMSClientConstants.CLUSTER_VALUE);
+		wq.addParam(DMSClientConstants.ZGID, getZgid());
+		wq.addParam(DMSClientConstants.PRODUCT_NAME,DMSClientConstants.PHONEBRIDGE);
+		wq.addParam(DMSClientConstants.KEY, getKey());
 		wq.setConnectExpireTime(1500L);
 		wq.connect();
 		return wq;
