@@ -257,9 +257,9 @@ public class DMSClient  extends DMStatus {
 	public void handleMessage() {
 		// "msg" must be JSON text. The reason is upper-cased, so matching ignores case; an empty
 		// or unknown reason does nothing.
-		JSONObject msg1=getResponse();
-		String message1=msg1.optString("msg");
-		JSONObject errmessage=new JSONObject(message1);
+		JSONObject response=getResponse();
+		String message=response.optString("msg");
+		JSONObject errmessage=new JSONObject(message);
 		if(UtilityMethods.checkNotNull(errmessage.optString("reason"))) {
 			String errorStringMessage=errmessage.optString("reason").toUpperCase();
 			switch (errorStringMessage) {
@@ -671,8 +671,8 @@ public class DMSClient  extends DMStatus {
 	/**
 	 * Pass false to close the socket but keep the rebound timer.
 	 */
-	public void closeConnect(boolean closerebondscheduler) {
-		if(closerebondscheduler) {
+	public void closeConnect(boolean closeReboundScheduler) {
+		if(closeReboundScheduler) {
 			closeReinitializeScheduler();
 		}
 		if(UtilityMethods.checkNotNull(dmsInstance) && UtilityMethods.checkNotNull(dmsInstance.getWebSocketObject())) {

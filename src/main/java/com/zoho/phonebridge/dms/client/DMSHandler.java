@@ -15,7 +15,7 @@ public class DMSHandler implements HttpRequestEventListener {
 	private static final Logger LOGGER= Logger.getLogger(DMSHandler.class.getName());
 	public String uid;
 	public String sid; 
-	private static long startTimeForconnectinoError=0;
+	private static long startTimeForConnectError=0;
 	private static long startTimeForDisconnect=0;
 	/**
 	 * Bound to the shared client when the handler is built.
@@ -51,17 +51,17 @@ public class DMSHandler implements HttpRequestEventListener {
 	@Override
 	public void onConnectError(HttpRequestWrapper request) {
 		dmsClient.setAgentConnected(false);
-		    LOGGER.info("Statrt time for startTimeForConnectError :: "+startTimeForconnectinoError);
+		    LOGGER.info("Statrt time for startTimeForConnectError :: "+startTimeForConnectError);
 		 // Backoff in seconds: retries go at 0, 15, 30 … 165 s (twelve steps), then every 180 s.
 		 // The counter grows even when initializeConnectionWithDelay drops the call because one is
 		 // already pending.
-		 if(checkincrementRetryTime(getMilliValueSec(startTimeForconnectinoError),getMilliValueSec(180L))) {
-		    LOGGER.info("OnConnect Error lesser than 3 min :: "+startTimeForconnectinoError);
-		    dmsClient.initializeConnectionWithDelay(getMilliValueSec(startTimeForconnectinoError));
-		    startTimeForconnectinoError +=15L; 
+		 if(checkincrementRetryTime(getMilliValueSec(startTimeForConnectError),getMilliValueSec(180L))) {
+		    LOGGER.info("OnConnect Error lesser than 3 min :: "+startTimeForConnectError);
+		    dmsClient.initializeConnectionWithDelay(getMilliValueSec(startTimeForConnectError));
+		    startTimeForConnectError +=15L; 
         }
         else {
-        	LOGGER.info("OnConnect Error greater than 3 min :: "+startTimeForconnectinoError);
+        	LOGGER.info("OnConnect Error greater than 3 min :: "+startTimeForConnectError);
 			dmsClient.initializeConnectionWithDelay(getMilliValueSec(180L));
         }
 		LOGGER.severe("Connection Error"+ request);
@@ -149,7 +149,7 @@ public class DMSHandler implements HttpRequestEventListener {
 	 * Called on an mtype 0 success, so the next failure retries at once again.
 	 */
 	static void resetRetryTimes() {
-		startTimeForconnectinoError=0;
+		startTimeForConnectError=0;
 		startTimeForDisconnect=0;
 	}
 

@@ -218,9 +218,9 @@ public class DMSRequestConfiguration
 	 */
 	public void setProxy() throws Exception {
 		String proxyHost=CommonUtil.getValue("proxyHost",null);
-		String Pport= CommonUtil.getValue("proxyPort",null);
+		String proxyPortValue= CommonUtil.getValue("proxyPort",null);
 		
-	    Integer proxyPort= UtilityMethods.checkNotNull(Pport) ? Integer.parseInt(Pport) : 8080;
+	    Integer proxyPort= UtilityMethods.checkNotNull(proxyPortValue) ? Integer.parseInt(proxyPortValue) : 8080;
 		String proxyUname=CommonUtil.getValue("proxyUname",null);
 		String proxyPass= CommonUtil.getValue("proxyPassword",null);
 

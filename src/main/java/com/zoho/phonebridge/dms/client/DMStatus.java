@@ -207,8 +207,8 @@ public class DMStatus  {
     	return retryTimeInMin*60*1000;
     }
     
-    public long getTimeInMill(long mintutes)
+    public long getTimeInMill(long minutes)
     {
-    	return mintutes*60*1000;
+    	return minutes*60*1000;
     }
 }

@@ -17,10 +17,9 @@ public class Abc implements PBMessage
     }
 
     @Override
-    public void messageFromDMS(String message1)
+    public void messageFromDMS(String message)
     {
-        // Throws if message1 is not valid JSON object text.
-        JSONObject message = new JSONObject(message1);
-        LOGGER.info(message + "");
+        // Throws if message is not valid JSON object text.
+        LOGGER.info(new JSONObject(message).toString());
     }
 }
