@@ -20,7 +20,7 @@ import java.util.logging.Logger;
 public class DMSRequestConfiguration
 {
 
-	private static final Logger LOGGER = Logger.getLogger(DMSHandler.class.getName());
+	private static final Logger LOGGER = Logger.getLogger(DMSRequestConfiguration.class.getName());
 	private static DMSRequestConfiguration requestConfig=null;
 	private WebSocketRequest wq=null;
 	private Boolean invokePingFrame=false;
