@@ -192,7 +192,7 @@ public class DMSClient  extends DMStatus {
 				// A temporary block gets a single delayed reconnect.
 				initializeConnectionWithDelay(getTimeInMill(6L));
 			}
-			else if(super.isPermantBlock()) {
+			else if(isPermantBlock()) {
 
 				// A permanent block only notifies the client; no reconnect is scheduled.
 				msgToClient(getPbMessage(),"{'type':660,msg:'AGENT IS BLOCKED'}");
