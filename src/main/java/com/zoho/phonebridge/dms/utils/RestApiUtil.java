@@ -119,10 +119,9 @@ public class RestApiUtil
                 credentialsProvider = null;
                 LOGGER.log(Level.SEVERE, "Exception while Setting Proxy", e);
             }
-            // Seconds, scaled to milliseconds below: 5 * 1000 = 5000 ms for connect, pool wait and
-            // socket read, matching the socket setting on the next line.
+            // Seconds, scaled to milliseconds below for the socket, connect, pool wait and read.
             int timeout = 5;
-            SocketConfig socketConfig = SocketConfig.custom().setSoTimeout(5000).build();
+            SocketConfig socketConfig = SocketConfig.custom().setSoTimeout(timeout * 1000).build();
             RequestConfig.Builder requestConfigBuilder = RequestConfig.custom().setConnectTimeout(timeout * 1000).setConnectionRequestTimeout(timeout * 1000).setSocketTimeout(timeout * 1000);
             if (UtilityMethods.checkNotNull(httpHost))
             {
