@@ -53,9 +53,7 @@ public class DMSClientConnectTest {
 		secondaryPort = freePort();
 		standIn = new DMSServerStandIn(httpsPort, primaryPort, secondaryPort);
 		standIn.start();
-		conf = File.createTempFile("dms", ".properties");
-		conf.deleteOnExit();
-		Files.write(conf.toPath(), ("phonebridgeDC=localhost:" + httpsPort + "\n").getBytes());
+		conf = propertiesFile("phonebridgeDC=localhost:" + httpsPort + "\n");
 		client.initializeSocketConnection(KEY, ZGID, conf.getPath(), pbMessage);
 	}
 
@@ -69,6 +67,16 @@ public class DMSClientConnectTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
+	}
+
+	/**
+	 * A properties file, deleted on exit, holding the given lines.
+	 */
+	static File propertiesFile(String lines) throws Exception {
+		File file = File.createTempFile("dms", ".properties");
+		file.deleteOnExit();
+		Files.write(file.toPath(), lines.getBytes());
+		return file;
 	}
 
 	/**

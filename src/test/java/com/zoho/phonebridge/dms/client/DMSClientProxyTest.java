@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -48,10 +47,8 @@ public class DMSClientProxyTest {
 		});
 		acceptor.setDaemon(true);
 		acceptor.start();
-		File conf = File.createTempFile("dms", ".properties");
-		conf.deleteOnExit();
-		Files.write(conf.toPath(), ("phonebridgeDC=localhost:" + ports[0] + "\nproxyHost=localhost\nproxyPort=" + proxy.getLocalPort()
-				+ "\nproxyUname=agent\nproxyPassword=secret\n").getBytes());
+		File conf = DMSClientConnectTest.propertiesFile("phonebridgeDC=localhost:" + ports[0] + "\nproxyHost=localhost\nproxyPort=" + proxy.getLocalPort()
+				+ "\nproxyUname=agent\nproxyPassword=secret\n");
 		RecordingPBMessage pbMessage = new RecordingPBMessage();
 
 		DMSClient.getDmsClientInstance().initializeSocketConnection("agent-key", "agent-zgid", conf.getPath(), pbMessage);

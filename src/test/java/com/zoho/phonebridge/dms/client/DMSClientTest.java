@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,9 +68,6 @@ public class DMSClientTest {
 	 * A properties file whose PB server can't be reached, so the domains are never fetched.
 	 */
 	private static String unreachablePbServer() throws Exception {
-		File conf = File.createTempFile("dms", ".properties");
-		conf.deleteOnExit();
-		Files.write(conf.toPath(), "phonebridgeDC=localhost:1\n".getBytes());
-		return conf.getPath();
+		return DMSClientConnectTest.propertiesFile("phonebridgeDC=localhost:1\n").getPath();
 	}
 }
