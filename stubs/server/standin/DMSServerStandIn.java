@@ -172,7 +172,7 @@ public class DMSServerStandIn {
 		return params;
 	}
 
-	private void serve(HttpExchange exchange) throws java.io.IOException {
+	private void serve(HttpExchange exchange) throws IOException {
 		URI uri = exchange.getRequestURI();
 		String method = exchange.getRequestMethod();
 		print(method + " " + uri + " " + exchange.getProtocol());
